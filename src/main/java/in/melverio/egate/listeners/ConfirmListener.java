@@ -1,0 +1,7 @@
+package in.melverio.egate.listeners;
+
+public abstract class ConfirmListener {
+    public void onCancel() {
+    }
+    public abstract void onConfirm();
+}
