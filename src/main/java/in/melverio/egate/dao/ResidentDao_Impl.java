@@ -8,6 +8,7 @@ import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import in.melverio.egate.data.Resident;
+import in.melverio.egate.data.Vehicle;
 import in.melverio.egate.utils.VehicleListConverter;
 
 import java.util.ArrayList;
@@ -160,7 +161,7 @@ public class ResidentDao_Impl implements ResidentDao {
         final String _tmpIntercom;
         _tmpIntercom = _cursor.getString(_cursorIndexOfIntercom);
         _item.intercom = _tmpIntercom;
-        final List<String> _tmpVehicles;
+        final List<Vehicle> _tmpVehicles;
         final String _tmp;
         _tmp = _cursor.getString(_cursorIndexOfVehicles);
         _tmpVehicles = VehicleListConverter.listFromStr(_tmp);
@@ -241,7 +242,7 @@ public class ResidentDao_Impl implements ResidentDao {
         final String _tmpIntercom;
         _tmpIntercom = _cursor.getString(_cursorIndexOfIntercom);
         _item.intercom = _tmpIntercom;
-        final List<String> _tmpVehicles;
+        final List<Vehicle> _tmpVehicles;
         final String _tmp;
         _tmp = _cursor.getString(_cursorIndexOfVehicles);
         _tmpVehicles = VehicleListConverter.listFromStr(_tmp);
