@@ -1,17 +1,20 @@
 package in.melverio.egate;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
@@ -24,11 +27,13 @@ import in.melverio.egate.utils.ApiResponseHandler;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.CommunityServer;
@@ -141,7 +147,7 @@ public abstract class AppTestCase {
     }
 
     /** Calls the service through the app's client and waits for the answer. */
-    protected static JSONObject call(java.util.function.Consumer<ApiResponseHandler> request) {
+    protected static JSONObject call(Consumer<ApiResponseHandler> request) {
         final JSONObject[] answer = new JSONObject[1];
         request.accept(new ApiResponseHandler(RuntimeEnvironment.getApplication()) {
             @Override
@@ -187,8 +193,22 @@ public abstract class AppTestCase {
         assertNotNull("permissions were asked for", request);
         shadowOf(app).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Confirms the call in its dialog and allows the phone permission; the call the app then starts. */
+    protected Intent confirmCall(Activity activity) {
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
+        allowPermissions(activity);
+        Intent call = waitForStarted("the call");
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        return call;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Opens a drop-down list and taps one of its items. */

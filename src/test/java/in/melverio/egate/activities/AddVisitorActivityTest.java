@@ -35,10 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AddVisitorActivityTest extends AppTestCase {
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static AutoCompleteTextView field(Activity activity, int id) {
         return (AutoCompleteTextView) activity.findViewById(id);
     }

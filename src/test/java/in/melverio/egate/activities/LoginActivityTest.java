@@ -1,6 +1,7 @@
 package in.melverio.egate.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +51,7 @@ public class LoginActivityTest extends AppTestCase {
         assertEquals("Invalid user id or password", error.getText().toString());
         assertTrue(activity.findViewById(R.id.login_btn).isEnabled());
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(!Account.instance().isLoggedIn());
+        assertFalse(Account.instance().isLoggedIn());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import in.melverio.egate.utils.ApiClient;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class VisitorDetailActivityTest extends AppTestCase {
 
@@ -59,12 +57,7 @@ public class VisitorDetailActivityTest extends AppTestCase {
         VisitorDetailActivity activity = open(1);
 
         click(activity.findViewById(R.id.call));
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
-        allowPermissions(activity);
 
-        Intent call = waitForStarted("the call");
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:+919877777777", call.getDataString());
+        assertEquals("tel:+919877777777", confirmCall(activity).getDataString());
     }
 }

@@ -3,8 +3,6 @@ package in.melverio.egate.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.widget.EditText;
@@ -19,7 +17,6 @@ import in.melverio.egate.activities.MainActivity;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ResidentListFragmentTest extends AppTestCase {
 
@@ -40,13 +37,8 @@ public class ResidentListFragmentTest extends AppTestCase {
         View call = list.getChildAt(0).findViewById(R.id.call);
         assertEquals(View.VISIBLE, call.getVisibility());
         click(call);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
-        allowPermissions(main);
 
-        Intent dial = waitForStarted("the call");
-        assertEquals(Intent.ACTION_CALL, dial.getAction());
-        assertEquals("tel:+919833333333", dial.getDataString());
+        assertEquals("tel:+919833333333", confirmCall(main).getDataString());
         waitFor("the audit log", () -> !server().auditLogs().isEmpty());
         JsonObject log = server().auditLogs().get(0);
         assertEquals("call.resident", log.get("action").getAsString());
