@@ -589,11 +589,7 @@ public class CommunityServer {
         }
         checkChoice(req, errors, "gender", "M", "F");
         JsonArray units = code.isEmpty() ? unitsField(req, c, errors) : null;
-        checkChoice(req, errors, "vehicle_type", "2w", "4w");
-        if (!req.field("vehicle_type").isEmpty() && req.field("vehicle_no").isEmpty()
-                && str(scheduled, "vehicle_no").isEmpty()) {
-            addError(errors, "vehicle_no", REQUIRED);
-        }
+        checkVehicle(req, errors, str(scheduled, "vehicle_no"));
         byte[] upload = req.files.get("photo");
         Integer photoId = upload != null ? null : parseId(req.field("photo_id"));
         if (upload == null && !req.field("photo_id").isEmpty() && !photos.containsKey(photoId)) {
@@ -632,10 +628,13 @@ public class CommunityServer {
             throw refusal(404, "professional", "No such staff member");
         }
         JsonObject errors = new JsonObject();
+        checkVehicle(req, errors, "");
         String time = timeField(req, errors);
         check(errors);
         JsonObject v = newVisit(c);
         copyStaff(v, staff);
+        v.addProperty("vehicle_type", req.field("vehicle_type"));
+        v.addProperty("vehicle_no", req.field("vehicle_no"));
         stamp(v, "in", user, time);
         staff.addProperty("is_in", true);
         staff.addProperty("seen_at", time);
@@ -748,6 +747,14 @@ public class CommunityServer {
     private static void checkChoice(Request req, JsonObject errors, String field, String... choices) {
         if (!req.field(field).isEmpty() && !List.of(choices).contains(req.field(field))) {
             addError(errors, field, choiceMessage(req.field(field)));
+        }
+    }
+
+    /** A vehicle type must be a choice, and needs a number unless the visit already has one. */
+    private static void checkVehicle(Request req, JsonObject errors, String knownNo) {
+        checkChoice(req, errors, "vehicle_type", "2w", "4w");
+        if (!req.field("vehicle_type").isEmpty() && req.field("vehicle_no").isEmpty() && knownNo.isEmpty()) {
+            addError(errors, "vehicle_no", REQUIRED);
         }
     }
 

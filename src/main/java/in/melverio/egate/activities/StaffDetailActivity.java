@@ -228,6 +228,8 @@ public class StaffDetailActivity extends AppCompatActivity {
 		this.checkinButton.setEnabled(false);
 		Map<String, String> checkin = new TreeMap();
 		checkin.put("professional", Long.toString(this.staff.id));
+		checkin.put("vehicle_type", this.vehicleType);
+		checkin.put("vehicle_no", vehicleNo);
 		DateTime now = new DateTime();
 		checkin.put("time", Utils.DT_OUTPUT_FORMATTER.print(now));
 		ProgressDialog pendingDialog = UiUtils.createWaitDialog(getApplicationContext(), false);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import in.melverio.egate.AppTestCase;
 import in.melverio.egate.R;
 import in.melverio.egate.data.Staff;
+import in.melverio.egate.data.Visitor;
 import in.melverio.egate.utils.ApiClient;
 
 import org.junit.Test;
@@ -49,11 +50,15 @@ public class StaffDetailActivityTest extends AppTestCase {
         pick((AutoCompleteTextView) activity.findViewById(R.id.vehicle_type), 1);
         click(activity.findViewById(R.id.checkin));
         assertEquals("Vehicle number is required", ShadowToast.getTextOfLatestToast());
-        pick((AutoCompleteTextView) activity.findViewById(R.id.vehicle_type), 0);
+        type(activity, R.id.vehicle_no, "KA01AB1234");
         click(activity.findViewById(R.id.checkin));
         waitFor("the check-in", activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(staff(3).isIn);
+        Visitor visit = Visitor.parseList(call(handler -> ApiClient.instance().getVisitors(null, handler))
+                .getJSONArray("_data")).stream().filter(v -> v.professionalId == 3).findFirst().get();
+        assertEquals("2w", visit.vehicleType);
+        assertEquals("KA01AB1234", visit.vehicleNo);
 
         StaffDetailActivity again = open(staff(3));
         View checkout = again.findViewById(R.id.checkout);
