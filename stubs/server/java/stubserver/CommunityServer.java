@@ -53,6 +53,7 @@ public class CommunityServer {
     private static final String REQUIRED = "This field is required.";
     private static final Pattern PHOTO_PATH = Pattern.compile("/media/photos/(\\d{1,9})\\.jpg");
     private static final Pattern EDIT_STAFF = Pattern.compile("POST svms/professional/(\\d{1,9})/");
+    private static final Pattern NOTIFICATION = Pattern.compile("POST notification/(\\d{1,9})/");
     private static final Comparator<JsonObject> NEWEST_IN =
             Comparator.comparing((JsonObject v) -> instant(str(v, "in_time"))).reversed()
                     .thenComparing(v -> v.get("id").getAsInt(), Comparator.reverseOrder());
@@ -130,6 +131,12 @@ public class CommunityServer {
         List<JsonObject> copy = new ArrayList<>();
         audit.forEach(log -> copy.add(log.deepCopy()));
         return copy;
+    }
+
+    /** One of the user's notifications as it stands, or null. */
+    public synchronized JsonObject notification(String username, int id) {
+        JsonObject note = find(find(users, "username", username).getAsJsonArray("notifications"), id);
+        return note == null ? null : note.deepCopy();
     }
 
     public static void main(String[] args) throws Exception {
@@ -268,6 +275,10 @@ public class CommunityServer {
             }
             return ok(saveStaff(req, c, staff));
         }
+        Matcher read = NOTIFICATION.matcher(route);
+        if (read.matches()) {
+            return markRead(req, auth(req), Integer.parseInt(read.group(1)));
+        }
         return switch (route) {
             case "POST account/login/" -> login(req);
             case "GET account/profile/" -> ok(profile(auth(req)));
@@ -398,17 +409,32 @@ public class CommunityServer {
         notes.sort(Comparator.comparing((JsonObject n) -> instant(str(n, "created_at"))).reversed());
         JsonArray data = new JsonArray();
         for (JsonObject n : notes) {
-            JsonObject out = n.deepCopy();
-            if (val(out, "read_at").isJsonNull()) {
+            if (val(n, "read_at").isJsonNull()) { // only the unread ones are offered
+                JsonObject out = n.deepCopy();
                 out.remove("read_at");
+                data.add(out);
             }
-            data.add(out);
         }
         JsonObject notifications = new JsonObject();
         notifications.add("_data", data);
         JsonObject answer = ok(new JsonObject());
         answer.add("notifications", notifications);
         return answer;
+    }
+
+    /** Records when the user read one of their own notifications. */
+    private JsonObject markRead(Request req, JsonObject user, int id) {
+        JsonObject note = find(user.getAsJsonArray("notifications"), id);
+        if (note == null) {
+            throw refusal(404, "__all__", "No such notification");
+        }
+        JsonObject errors = require(req, new JsonObject(), "action");
+        checkChoice(req, errors, "action", "read");
+        check(errors);
+        if (val(note, "read_at").isJsonNull()) {
+            note.addProperty("read_at", format(Instant.now()));
+        }
+        return ok(new JsonObject());
     }
 
     // ---- Society and staff ----

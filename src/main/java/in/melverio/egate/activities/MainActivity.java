@@ -20,6 +20,7 @@ import in.melverio.egate.R;
 import in.melverio.egate.data.Account;
 import in.melverio.egate.data.Community;
 import in.melverio.egate.data.Gate;
+import in.melverio.egate.data.Notification;
 import in.melverio.egate.fragments.PlaceholderFragment;
 import in.melverio.egate.fragments.ResidentListFragment;
 import in.melverio.egate.fragments.StaffListFragment;
@@ -208,6 +209,10 @@ public class MainActivity extends AppCompatActivity {
 
         account = Account.instance();
         Utils.logCrashlyticsUser();
+        Notification notification = (Notification) getIntent().getSerializableExtra(Notification.ARG_NOTIFICATION);
+        if (notification != null) {
+            notification.markRead(this);
+        }
 
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
