@@ -614,7 +614,7 @@ public class CommunityServer {
             addError(errors, "code", "No scheduled visit with this code");
         }
         checkChoice(req, errors, "gender", "M", "F");
-        JsonArray units = code.isEmpty() ? unitsField(req, c, errors) : null;
+        JsonArray units = unitsField(req, c, errors);
         checkVehicle(req, errors, str(scheduled, "vehicle_no"));
         byte[] upload = req.files.get("photo");
         Integer photoId = upload != null ? null : parseId(req.field("photo_id"));
@@ -629,10 +629,8 @@ public class CommunityServer {
             photos.put(photoId, new Photo(upload, time));
         }
         JsonObject v = scheduled != null ? scheduled : newVisit(c);
-        if (scheduled == null) {
-            v.addProperty("unit_for", req.field("unit_for"));
-            v.add("units", units);
-        }
+        v.addProperty("unit_for", req.field("unit_for"));
+        v.add("units", units);
         for (String key : List.of("name", "mobile", "gender", "category", "vehicle_type", "vehicle_no", "notes",
                 "coming_from")) {
             if (!req.field(key).isEmpty()) {

@@ -518,6 +518,7 @@ public class AddVisitorActivity extends AppCompatActivity implements
             String mobile = visitor.mobile.startsWith("+91") ?
                     visitor.mobile.substring("+91".length()) : visitor.mobile;
             mobileText.setText(mobile);
+            unitFor = visitor.unitFor;
             unitForText.setText(UNITS_FOR_TYPES[
                     ArrayUtils.indexOf(UNITS_FOR_TYPE_VALUES, visitor.unitFor)], false);
 

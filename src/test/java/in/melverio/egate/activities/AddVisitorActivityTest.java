@@ -145,5 +145,12 @@ public class AddVisitorActivityTest extends AppTestCase {
         assertEquals(1, flats.getChildCount());
         assertEquals("A-102", ((TextView) flats.getChildAt(0).findViewById(R.id.flat_no)).getText().toString());
         assertFalse(name.isEnabled());
+
+        click(activity.findViewById(R.id.add));
+        waitFor("the check-in", activity::isFinishing);
+        JSONObject visitor = serverVisitors().getJSONObject(0);
+        assertEquals("Deepak Verma", visitor.getString("name"));
+        assertEquals("units", visitor.getString("unit_for"));
+        assertEquals(102, visitor.getJSONArray("units").getJSONObject(0).getInt("id"));
     }
 }
