@@ -410,9 +410,7 @@ public class CommunityServer {
         JsonArray data = new JsonArray();
         for (JsonObject n : notes) {
             if (val(n, "read_at").isJsonNull()) { // only the unread ones are offered
-                JsonObject out = n.deepCopy();
-                out.remove("read_at");
-                data.add(out);
+                data.add(n.deepCopy());
             }
         }
         JsonObject notifications = new JsonObject();

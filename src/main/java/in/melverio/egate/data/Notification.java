@@ -76,7 +76,7 @@ public class Notification implements Serializable {
         notification.title = obj.getString("title");
         notification.message = obj.getString("message");
         notification.createdAt = Utils.parseDateTime(obj.getString("created_at"));
-        if (obj.has("read_at")) {
+        if (obj.has("read_at") && !obj.isNull("read_at")) {
             notification.readAt = Utils.parseDateTime(obj.getString("read_at"));
         }
         return notification;
