@@ -178,6 +178,8 @@ public class ResidentListFragment extends FragmentBase {
                 final List<Resident> objects = Resident.parseList(data);
                 if (objects.size() > 0) {
                     saveResidentsToDb(objects);
+                } else {
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
         };
@@ -191,6 +193,12 @@ public class ResidentListFragment extends FragmentBase {
         searchText.setEnabled(true);
         queryInProgress = false;
         swipeRefreshLayout.setRefreshing(false);
+        // Typed while the query ran
+        if (!queryText.equals(searchText.getText().toString())) {
+            queryInProgress = true;
+            queryText = searchText.getText().toString();
+            getResidentsFromDb(false);
+        }
     }
 
     private void promptCallResident(Resident resident) {

@@ -171,7 +171,7 @@ public class StaffListFragment extends FragmentBase {
       @Override
       protected void onPostExecute(List<Staff> list) {
         Log.d(TAG, String.format("Got %d staff from db", list.size()));
-        updateStaff(list);
+        getStaffFromDb(false);
       }
     }.execute();
   }
@@ -202,6 +202,12 @@ public class StaffListFragment extends FragmentBase {
     adapter.notifyDataSetChanged();
     searchText.setEnabled(true);
     queryInProgress = false;
+    // Typed while the query ran
+    if (!queryText.equals(searchText.getText().toString())) {
+      queryInProgress = true;
+      queryText = searchText.getText().toString();
+      getStaffFromDb(false);
+    }
   }
 
   private void onBtnClick(View v) {
@@ -210,7 +216,7 @@ public class StaffListFragment extends FragmentBase {
         Intent intent = new Intent(getContext(), AddEditStaffActivity.class);
         intent.putExtra("action", "add");
         startActivityForResult(intent, 143);
-        break;
+        return;
       }
       case R.id.in:
         curStatus = "in";
@@ -241,6 +247,7 @@ public class StaffListFragment extends FragmentBase {
     Log.d(TAG, "Refreshing staff");
     refreshStaff();
     queryText = "";
+    searchText.setText("");
     onBtnClick(allBtn);
   }
 }

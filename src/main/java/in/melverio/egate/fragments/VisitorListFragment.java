@@ -300,6 +300,12 @@ public class VisitorListFragment extends FragmentBase {
     adapter.notifyDataSetChanged();
     searchText.setEnabled(true);
     queryInProgress = false;
+    // Typed while the query ran
+    if (!queryText.equals(searchText.getText().toString())) {
+      queryInProgress = true;
+      queryText = searchText.getText().toString();
+      getVisitorsFromDb(false);
+    }
     if (swipeRefreshLayout.isRefreshing()) {
       swipeRefreshLayout.setRefreshing(false);
     }
@@ -316,6 +322,7 @@ public class VisitorListFragment extends FragmentBase {
     }
     Log.d(TAG, "Refreshing visitors");
     queryText = "";
+    searchText.setText("");
     onBtnClick(allBtn);
   }
 }

@@ -30,6 +30,7 @@ public class ResidentListFragmentTest extends AppTestCase {
         waitFor("the residents", () -> list.getAdapter().getCount() == 3);
         assertEquals(List.of("Anil Mehta", "Sunita Rao", "Farhan Ali"), names(list));
 
+        ((EditText) main.findViewById(R.id.search)).setText("KA");
         ((EditText) main.findViewById(R.id.search)).setText("KA05");
         waitFor("the search", () -> names(list).equals(List.of("Farhan Ali")));
 

@@ -3,7 +3,9 @@ package in.melverio.egate.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DataSetObserver;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import in.melverio.egate.activities.StaffDetailActivity;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StaffListFragmentTest extends AppTestCase {
 
@@ -26,6 +29,22 @@ public class StaffListFragmentTest extends AppTestCase {
         ListView list = (ListView) main.findViewById(R.id.staff_list);
         waitFor("the staff", () -> list.getAdapter().getCount() == 3);
         return list;
+    }
+
+    /** Pulls the list down, and waits for the list that the refresh leaves. */
+    private static void pullToRefresh(MainActivity main, ListView list) {
+        boolean[] changed = {false};
+        DataSetObserver observer = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        };
+        list.getAdapter().registerDataSetObserver(observer);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_layout);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitFor("the refreshed list", () -> changed[0]);
+        list.getAdapter().unregisterDataSetObserver(observer);
     }
 
     @Test
@@ -42,9 +61,12 @@ public class StaffListFragmentTest extends AppTestCase {
 
         click(main.findViewById(R.id.in));
         waitFor("staff in", () -> names(list).equals(List.of("Lakshmi Devi")));
+        pullToRefresh(main, list);
+        assertEquals(List.of("Lakshmi Devi"), names(list));
         click(main.findViewById(R.id.out));
         waitFor("staff out", () -> names(list).equals(List.of("Raju Singh")));
         click(main.findViewById(R.id.all));
+        ((EditText) main.findViewById(R.id.search)).setText("g");
         ((EditText) main.findViewById(R.id.search)).setText("garden");
         waitFor("the search", () -> names(list).equals(List.of("Mohan Lal")));
 

@@ -38,6 +38,7 @@ public class VisitorListFragmentTest extends AppTestCase {
         click(main.findViewById(R.id.all));
         waitFor("all visitors", () -> list.getAdapter().getCount() == 2);
 
+        ((EditText) main.findViewById(R.id.search)).setText("a");
         ((EditText) main.findViewById(R.id.search)).setText("kar");
         waitFor("the search", () -> names(list).equals(List.of("Karan Joshi")));
 
