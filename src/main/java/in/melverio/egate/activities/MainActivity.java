@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
             residentListFragment = new ResidentListFragment();
             staffListFragment = new StaffListFragment();
         } else {
-            if (communities.size() > 1) {
+            if (!communities.isEmpty()) {
                 visitorListFragment = PlaceholderFragment.newInstance("You haven't selected any community");
                 residentListFragment = PlaceholderFragment.newInstance("You haven't selected any community");
                 staffListFragment = PlaceholderFragment.newInstance("You haven't selected any community");
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void switchFragment(Fragment fragment, String tag) {
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content, fragment, tag).commit();
+                .replace(R.id.content, fragment, tag).commitAllowingStateLoss();
     }
 
     private void initialize() {

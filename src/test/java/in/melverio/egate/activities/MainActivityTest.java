@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import in.melverio.egate.utils.ApiClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainActivityTest extends AppTestCase {
@@ -48,7 +50,8 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void severalGatesGiveTheDialogAndThePickIsSent() throws Exception {
         logIn("manager1", "manager123");
-        MainActivity main = launch(MainActivity.class, null).get();
+        ActivityController<MainActivity> controller = launch(MainActivity.class, null);
+        MainActivity main = controller.get();
 
         assertEquals("You haven't selected any community",
                 ((TextView) main.findViewById(R.id.message)).getText().toString());
@@ -58,6 +61,7 @@ public class MainActivityTest extends AppTestCase {
                 "Lake View - South Gate"}, items);
 
         shadowOf(dialog).clickOnItem(2);
+        controller.pause().stop().saveInstanceState(new Bundle());
         waitFor("the gate", () -> Account.instance().getCurGate() != null);
         assertEquals("South Gate", Account.instance().getCurGate().getName());
         assertEquals("LKVW", profile().getString("cur_community"));
