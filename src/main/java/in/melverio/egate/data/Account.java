@@ -121,7 +121,7 @@ public class Account {
         this.email = object.getString("email");
         if (object.has("mobile")) {
             this.mobile = object.getString("mobile");
-            if (!"1234567890+".contains(mobile.substring(0, 1))) {
+            if (!"1234567890+".contains(StringUtils.left(mobile, 1))) {
                 this.mobile = "";
             }
         }
@@ -162,7 +162,9 @@ public class Account {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("first_name", firstName);
         map.put("last_name", lastName);
-        map.put("gender", gender.equals("Female") ? "F" : "M");
+        if (gender != null) {
+            map.put("gender", gender.equals("Female") ? "F" : "M");
+        }
         map.put("email", email);
         if (StringUtils.isNotBlank(mobile)) {
             map.put("mobile", mobile);
@@ -212,6 +214,7 @@ public class Account {
         this.mobileVerified = false;
         this.photoUrls = null;
         this.inviteUrl = "";
+        this.inviteMessage = "";
         this.communities.clear();
         this.curCommunity = null;
         this.curGate = null;

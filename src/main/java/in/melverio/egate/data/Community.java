@@ -128,7 +128,7 @@ public class Community implements Serializable {
         return "Unknown";
     }
 
-    public static class Role {
+    public static class Role implements Serializable {
         String name;
         List<String> categories = new ArrayList<>();
 

@@ -157,7 +157,7 @@ public class Visitor implements Serializable {
         }
 
         visitor.updatedAt = Utils.parseDateTime(json.getString("updated_at"));
-        visitor.vehicleType = json.getString("vehicle_type");
+        visitor.vehicleType = json.isNull("vehicle_type") ? "" : json.getString("vehicle_type");
         visitor.vehicleNo = json.getString("vehicle_no");
         visitor.notes = json.getString("notes");
         visitor.comingFrom = json.optString("coming_from", "");

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +46,20 @@ public class AccountTest {
     public void profileNeedsAMobileNumber() throws Exception {
         assertFalse(parse("").hasProfile());
         assertFalse(parse(", \"mobile\": \"none\"").hasProfile());
+        assertFalse(parse(", \"mobile\": \"\"").hasProfile());
         assertEquals("", Account.instance().getMobile());
         assertTrue(parse(", \"mobile\": \"9800000001\"").hasProfile());
+    }
+
+    @Test
+    public void accountWithoutAGenderIsSaved() throws Exception {
+        Account account = Account.instance();
+        account.parse(new JSONObject("{\"first_name\": \"Ravi\", \"last_name\": \"Kumar\", \"email\": \"ravi@example.com\"}"));
+
+        JSONObject saved = new JSONObject(account.toJsonStr());
+
+        assertEquals("Ravi", saved.getString("first_name"));
+        assertFalse(saved.has("gender"));
     }
 
     @Test
@@ -60,5 +75,6 @@ public class AccountTest {
         assertTrue(community.canCallResident());
         assertFalse(community.canSelectLanguage());
         assertEquals("security", community.getDesignation());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(community);
     }
 }
