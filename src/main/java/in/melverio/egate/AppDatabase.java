@@ -22,7 +22,7 @@ public abstract class AppDatabase extends RoomDatabase {
     public abstract ResidentDao residentDao();
 
     private static AppDatabase sInstance;
-    public static AppDatabase getDatabase(Context context) {
+    public static synchronized AppDatabase getDatabase(Context context) {
         if (sInstance == null) {
             sInstance =
                     Room.databaseBuilder(context, AppDatabase.class, "egate.db")

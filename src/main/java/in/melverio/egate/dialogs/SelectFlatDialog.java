@@ -120,6 +120,7 @@ public class SelectFlatDialog extends DialogFragment {
             }
         });
 
+        blockNames.clear();
         blockNames.addAll(blockUnits.keySet());
         final ArrayAdapter<String> blockAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_spinner_dropdown_item, blockNames);
@@ -149,7 +150,7 @@ public class SelectFlatDialog extends DialogFragment {
 
     private Unit getUnit(String blockName, String unitName) {
         for (Unit unit: units) {
-            if (!StringUtils.equals(blockName, unit.block)) {
+            if (!StringUtils.equals(blockName, StringUtils.isBlank(unit.block) ? "" : unit.block)) {
                 continue;
             }
             if (!StringUtils.equals(unitName, unit.name)) {
