@@ -160,17 +160,15 @@ public class StaffListFragment extends FragmentBase {
   }
 
   private void saveStaffToDb(final List<Staff> records) {
-    new AsyncTask<Void, Void, List<Staff>>() {
+    new AsyncTask<Void, Void, Void>() {
       @Override
-      protected List<Staff> doInBackground(Void... voids) {
+      protected Void doInBackground(Void... voids) {
         database.staffDao().insertAll(records);
-        List<Staff> staff = database.staffDao().getStaffList();
-        return staff;
+        return null;
       }
 
       @Override
-      protected void onPostExecute(List<Staff> list) {
-        Log.d(TAG, String.format("Got %d staff from db", list.size()));
+      protected void onPostExecute(Void aVoid) {
         getStaffFromDb(false);
       }
     }.execute();
