@@ -624,7 +624,7 @@ public class AddVisitorActivity extends AppCompatActivity implements
                 "in.melverio.egate.fileprovider", image);
         Log.d(TAG, String.format("Image path is %s (%s)", imagePath, fileUri.getPath()));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-        startActivityForResult(intent, 125);
+        startActivityForResult(intent, Constants.REQUEST_CAMERA);
     }
 
     private boolean checkCameraPermission() {
@@ -637,7 +637,7 @@ public class AddVisitorActivity extends AppCompatActivity implements
         if (!ActivityCompat.shouldShowRequestPermissionRationale(
                 this, permissions[0])) {
             ActivityCompat.requestPermissions(
-                    this, permissions, 55);
+                    this, permissions, Constants.PERMISSION_CAMERA);
             return false;
         }
 
@@ -654,7 +654,7 @@ public class AddVisitorActivity extends AppCompatActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(
-                                activity, permissions, 55);
+                                activity, permissions, Constants.PERMISSION_CAMERA);
                     }
                 });
         AlertDialog dialog = builder.create();
@@ -667,7 +667,7 @@ public class AddVisitorActivity extends AppCompatActivity implements
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 55: {
+            case Constants.PERMISSION_CAMERA: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.v(TAG, "Camera permission granted");
                     takePhoto();
@@ -689,7 +689,7 @@ public class AddVisitorActivity extends AppCompatActivity implements
         }
 
         switch (requestCode) {
-            case 125:
+            case Constants.REQUEST_CAMERA:
                 handleCameraResult(intent);
                 break;
         }

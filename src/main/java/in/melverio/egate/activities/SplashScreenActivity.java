@@ -31,6 +31,7 @@ import in.melverio.egate.data.Notification;
 import in.melverio.egate.receivers.PeriodicAlarmReceiver;
 import in.melverio.egate.utils.ApiClient;
 import in.melverio.egate.utils.ApiResponseHandler;
+import in.melverio.egate.utils.Constants;
 import in.melverio.egate.utils.Utils;
 
 import io.fabric.sdk.android.Fabric;
@@ -69,7 +70,7 @@ public class SplashScreenActivity extends Activity implements ActivityCompat.OnR
     private boolean hasGPSPermission() {
         int sdkVersion = Build.VERSION.SDK_INT;
 
-        if (sdkVersion < 23) {
+        if (sdkVersion < Build.VERSION_CODES.M) {
             Log.d(TAG, "Android SDK < 23, GPS permission: true");
             return true;
         }
@@ -83,7 +84,7 @@ public class SplashScreenActivity extends Activity implements ActivityCompat.OnR
 
     private void getGPSPermission() {
         ActivityCompat.requestPermissions(SplashScreenActivity.this,
-                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 50);
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, Constants.PERMISSION_GET_LOCATION);
     }
 
     private void promptForGPS() {
@@ -188,7 +189,7 @@ public class SplashScreenActivity extends Activity implements ActivityCompat.OnR
         // Construct an intent that will execute the PeriodicAlarmReceiver
         Intent intent = new Intent(context, PeriodicAlarmReceiver.class);
         // Create a PendingIntent to be triggered when the alarm goes off
-        final PendingIntent pIntent = PendingIntent.getBroadcast(context, 26001,
+        final PendingIntent pIntent = PendingIntent.getBroadcast(context, PeriodicAlarmReceiver.REQUEST_CODE,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Setup periodic alarm every 15 minutes
 
@@ -264,7 +265,7 @@ public class SplashScreenActivity extends Activity implements ActivityCompat.OnR
     @Override
     public void onRequestPermissionsResult(int requestCode, String perms[], int[] grantResults) {
         switch (requestCode) {
-            case 50: {
+            case Constants.PERMISSION_GET_LOCATION: {
                 if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                         grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     Log.e(TAG, "GPS permission granted");

@@ -30,6 +30,7 @@ import in.melverio.egate.listeners.ConfirmListener;
 import in.melverio.egate.ui.UiUtils;
 import in.melverio.egate.utils.ApiClient;
 import in.melverio.egate.utils.ApiResponseHandler;
+import in.melverio.egate.utils.Constants;
 import in.melverio.egate.utils.Utils;
 
 import java.util.List;
@@ -213,7 +214,7 @@ public class StaffDetailActivity extends AppCompatActivity {
 			Intent intent = new Intent(getApplicationContext(), AddEditStaffActivity.class);
 			intent.putExtra("action", "edit");
 			intent.putExtra("staff", this.staff);
-			startActivityForResult(intent, 144);
+			startActivityForResult(intent, Constants.REQUEST_EDIT_STAFF);
 		} else {
 			checkin();
 		}
@@ -306,14 +307,14 @@ public class StaffDetailActivity extends AppCompatActivity {
 		if (Utils.hasPermission(getApplicationContext(), Manifest.permission.CALL_PHONE)) {
 			Utils.makeCall(this, this.staff.mobile);
 		} else {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 53);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, Constants.PERMISSION_CALL_PHONE);
 		}
 	}
 
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
 	                                       @NonNull int[] grantResults) {
 		switch (requestCode) {
-			case 53:
+			case Constants.PERMISSION_CALL_PHONE:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
 					Utils.makeCall(this, this.staff.mobile);
 				} else {
@@ -345,7 +346,7 @@ public class StaffDetailActivity extends AppCompatActivity {
 		switch (resultCode) {
 			case RESULT_OK:
 				switch (requestCode) {
-					case 144:
+					case Constants.REQUEST_EDIT_STAFF:
 						Log.d(TAG, "Refreshing staff details");
 						refreshStaff();
 						return;

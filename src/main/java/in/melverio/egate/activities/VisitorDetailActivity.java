@@ -24,6 +24,7 @@ import in.melverio.egate.listeners.ConfirmListener;
 import in.melverio.egate.ui.UiUtils;
 import in.melverio.egate.utils.ApiClient;
 import in.melverio.egate.utils.ApiResponseHandler;
+import in.melverio.egate.utils.Constants;
 import in.melverio.egate.utils.Utils;
 
 import java.util.List;
@@ -219,14 +220,14 @@ public class VisitorDetailActivity extends AppCompatActivity {
 		if (Utils.hasPermission(getApplicationContext(), Manifest.permission.CALL_PHONE)) {
 			Utils.makeCall(this, this.visitor.mobile);
 		} else {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 53);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, Constants.PERMISSION_CALL_PHONE);
 		}
 	}
 
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
 	                                       @NonNull int[] grantResults) {
 		switch (requestCode) {
-			case 53:
+			case Constants.PERMISSION_CALL_PHONE:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
 					Utils.makeCall(this, this.visitor.mobile);
 				} else {

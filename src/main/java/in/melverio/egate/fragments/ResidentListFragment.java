@@ -24,6 +24,7 @@ import in.melverio.egate.data.Resident;
 import in.melverio.egate.listeners.ConfirmListener;
 import in.melverio.egate.ui.UiUtils;
 import in.melverio.egate.utils.ApiResponseHandler;
+import in.melverio.egate.utils.Constants;
 import in.melverio.egate.utils.Utils;
 
 import java.util.ArrayList;
@@ -217,7 +218,7 @@ public class ResidentListFragment extends FragmentBase {
             callResident();
         } else {
             String[] permissions = new String[] { Manifest.permission.CALL_PHONE };
-            requestPermissions(permissions, 53);
+            requestPermissions(permissions, Constants.PERMISSION_CALL_PHONE);
         }
     }
 
@@ -234,7 +235,7 @@ public class ResidentListFragment extends FragmentBase {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 53:
+            case Constants.PERMISSION_CALL_PHONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     callResident();
                 } else {

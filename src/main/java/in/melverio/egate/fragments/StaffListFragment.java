@@ -24,6 +24,7 @@ import in.melverio.egate.adapters.StaffAdapter;
 import in.melverio.egate.data.Account;
 import in.melverio.egate.data.Staff;
 import in.melverio.egate.utils.ApiResponseHandler;
+import in.melverio.egate.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,7 @@ public class StaffListFragment extends FragmentBase {
         Staff staff = objects.get(position);
         Intent intent = new Intent(getContext(), StaffDetailActivity.class);
         intent.putExtra("staff", staff);
-        startActivityForResult(intent, 142);
+        startActivityForResult(intent, Constants.REQUEST_CHECK_IN_OUT);
       }
     });
 
@@ -213,7 +214,7 @@ public class StaffListFragment extends FragmentBase {
       case R.id.add: {
         Intent intent = new Intent(getContext(), AddEditStaffActivity.class);
         intent.putExtra("action", "add");
-        startActivityForResult(intent, 143);
+        startActivityForResult(intent, Constants.REQUEST_ADD_STAFF);
         return;
       }
       case R.id.in:
@@ -236,10 +237,10 @@ public class StaffListFragment extends FragmentBase {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     super.onActivityResult(requestCode, resultCode, intent);
-    if (requestCode != 143 && requestCode != 142) {
+    if (requestCode != Constants.REQUEST_ADD_STAFF && requestCode != Constants.REQUEST_CHECK_IN_OUT) {
       return;
     }
-    if (requestCode == 143 && resultCode != Activity.RESULT_OK) {
+    if (requestCode == Constants.REQUEST_ADD_STAFF && resultCode != Activity.RESULT_OK) {
       return;
     }
     Log.d(TAG, "Refreshing staff");

@@ -25,6 +25,7 @@ import in.melverio.egate.adapters.VisitorAdapter;
 import in.melverio.egate.data.Unit;
 import in.melverio.egate.data.Visitor;
 import in.melverio.egate.utils.ApiResponseHandler;
+import in.melverio.egate.utils.Constants;
 import in.melverio.egate.utils.Utils;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class VisitorListFragment extends FragmentBase {
         Visitor visitor = visitors.get(position);
         Intent intent = new Intent(getContext(), VisitorDetailActivity.class);
         intent.putExtra("visitor", visitor);
-        startActivityForResult(intent, 141);
+        startActivityForResult(intent, Constants.REQUEST_CHECK_OUT);
       }
     });
 
@@ -140,7 +141,7 @@ public class VisitorListFragment extends FragmentBase {
     switch (v.getId()) {
       case R.id.add:
         startActivityForResult(new Intent(getContext(), AddVisitorActivity.class),
-            140);
+            Constants.REQUEST_CHECK_IN);
         return;
       case R.id.in:
         curStatus = "in";
@@ -317,7 +318,7 @@ public class VisitorListFragment extends FragmentBase {
     if (resultCode != Activity.RESULT_OK) {
       return;
     }
-    if (requestCode != 140 && requestCode != 141) {
+    if (requestCode != Constants.REQUEST_CHECK_IN && requestCode != Constants.REQUEST_CHECK_OUT) {
       return;
     }
     Log.d(TAG, "Refreshing visitors");

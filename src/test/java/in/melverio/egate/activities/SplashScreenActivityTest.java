@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import in.melverio.egate.AppTestCase;
+import in.melverio.egate.utils.Constants;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -44,7 +45,7 @@ public class SplashScreenActivityTest extends AppTestCase {
     public void deniedLocationEndsTheApp() {
         ActivityController<SplashScreenActivity> splash = launch(SplashScreenActivity.class, null);
 
-        splash.get().onRequestPermissionsResult(50, new String[]{"coarse", "fine"},
+        splash.get().onRequestPermissionsResult(Constants.PERMISSION_GET_LOCATION, new String[]{"coarse", "fine"},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
 
         assertTrue(splash.get().isFinishing());
