@@ -3,6 +3,7 @@ package in.melverio.egate.activities;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -154,14 +155,14 @@ public class StaffDetailActivity extends AppCompatActivity {
 					}
 					StaffDetailActivity.this.setupVisitInfo();
 				}
-			}.execute(new Void[0]);
+			}.execute();
 		}
 	}
 
 	private void setupVehicle() {
 		final String[] vehicleFor = {"None", "Two Wheeler", "Four Wheeler"};
 		final String[] vehicleValues = {"", "2w", "4w"};
-		ArrayAdapter<String> vehicleForAdapter = new ArrayAdapter(this,
+		ArrayAdapter<String> vehicleForAdapter = new ArrayAdapter<>(this,
 				android.R.layout.simple_spinner_dropdown_item, vehicleFor);
 		AutoCompleteTextView vehicleForField = (AutoCompleteTextView) findViewById(R.id.vehicle_type);
 		vehicleForField.setAdapter(vehicleForAdapter);
@@ -223,11 +224,11 @@ public class StaffDetailActivity extends AppCompatActivity {
 	private void checkin() {
 		String vehicleNo = ((TextView) findViewById(R.id.vehicle_no)).getText().toString();
 		if (StringUtils.isNotBlank(this.vehicleType) && StringUtils.isBlank(vehicleNo)) {
-			Toast.makeText(getApplicationContext(), "Vehicle number is required", 0).show();
+			Toast.makeText(getApplicationContext(), "Vehicle number is required", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		this.checkinButton.setEnabled(false);
-		Map<String, String> checkin = new TreeMap();
+		Map<String, String> checkin = new TreeMap<>();
 		checkin.put("professional", Long.toString(this.staff.id));
 		checkin.put("vehicle_type", this.vehicleType);
 		checkin.put("vehicle_no", vehicleNo);
@@ -241,13 +242,13 @@ public class StaffDetailActivity extends AppCompatActivity {
 						StaffDetailActivity.this.saveVisitor(newVisitor, "Checked in staff");
 					}
 
-					public void processFailure(int statusCode, String str, Throwable t) {
+					public void processFailure(int statusCode, String code, Throwable throwable) {
 						StaffDetailActivity.this.checkinButton.setEnabled(true);
-						super.processFailure(statusCode, str, t);
+						super.processFailure(statusCode, code, throwable);
 					}
 
 					public boolean processClientError(int statusCode, List<String> errors) {
-						Toast.makeText(this.context, StringUtils.join(errors, '\n'), 0).show();
+						Toast.makeText(this.context, StringUtils.join(errors, '\n'), Toast.LENGTH_SHORT).show();
 						StaffDetailActivity.this.checkinButton.setEnabled(true);
 						return true;
 					}
@@ -263,13 +264,13 @@ public class StaffDetailActivity extends AppCompatActivity {
 				StaffDetailActivity.this.saveVisitor(checkedOutVisitor, "Checked out");
 			}
 
-			public void processFailure(int statusCode, String str, Throwable t) {
+			public void processFailure(int statusCode, String code, Throwable throwable) {
 				StaffDetailActivity.this.checkoutButton.setEnabled(true);
-				super.processFailure(statusCode, str, t);
+				super.processFailure(statusCode, code, throwable);
 			}
 
 			public boolean processClientError(int statusCode, List<String> errors) {
-				Toast.makeText(this.context, StringUtils.join(errors, '\n'), 0).show();
+				Toast.makeText(this.context, StringUtils.join(errors, '\n'), Toast.LENGTH_SHORT).show();
 				StaffDetailActivity.this.checkoutButton.setEnabled(true);
 				return true;
 			}
@@ -286,11 +287,11 @@ public class StaffDetailActivity extends AppCompatActivity {
 			}
 
 			protected void onPostExecute(Void v) {
-				StaffDetailActivity.this.setResult(-1);
-				Toast.makeText(StaffDetailActivity.this.getApplicationContext(), message, 0).show();
+				StaffDetailActivity.this.setResult(RESULT_OK);
+				Toast.makeText(StaffDetailActivity.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				StaffDetailActivity.this.finish();
 			}
-		}.execute(new Void[0]);
+		}.execute();
 	}
 
 	private void checkCallStaff() {
@@ -315,11 +316,11 @@ public class StaffDetailActivity extends AppCompatActivity {
 	                                       @NonNull int[] grantResults) {
 		switch (requestCode) {
 			case Constants.PERMISSION_CALL_PHONE:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Utils.makeCall(this, this.staff.mobile);
 				} else {
 					Log.d(TAG, "Call permission not granted");
-					Toast.makeText(getApplicationContext(), "Call permission not given", 0).show();
+					Toast.makeText(getApplicationContext(), "Call permission not given", Toast.LENGTH_SHORT).show();
 				}
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -338,7 +339,7 @@ public class StaffDetailActivity extends AppCompatActivity {
 			protected void onPostExecute(Void aVoid) {
 				StaffDetailActivity.this.setupData();
 			}
-		}.execute(new Void[0]);
+		}.execute();
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

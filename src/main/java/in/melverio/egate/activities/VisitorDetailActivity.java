@@ -2,6 +2,7 @@ package in.melverio.egate.activities;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -96,12 +97,12 @@ public class VisitorDetailActivity extends AppCompatActivity {
 		((TextView) findViewById(R.id.status)).setText(this.visitor.getStatusDisplay());
 		((TextView) findViewById(R.id.category)).setText(this.visitor.category);
 		((TextView) findViewById(R.id.vehicle_type)).setText(this.visitor.getVehicleTypeDisplay());
-		View vehicleNole_layout = findViewById(R.id.vehicle_no_layout);
+		View vehicleNoLayout = findViewById(R.id.vehicle_no_layout);
 		if (StringUtils.isNotBlank(this.visitor.vehicleType)) {
 			((TextView) findViewById(R.id.vehicle_no)).setText(this.visitor.vehicleNo);
-			vehicleNole_layout.setVisibility(View.VISIBLE);
+			vehicleNoLayout.setVisibility(View.VISIBLE);
 		} else {
-			vehicleNole_layout.setVisibility(View.GONE);
+			vehicleNoLayout.setVisibility(View.GONE);
 		}
 
 		TextView visiting = (TextView) findViewById(R.id.visiting);
@@ -169,26 +170,26 @@ public class VisitorDetailActivity extends AppCompatActivity {
 
 	private void checkout() {
 		ProgressDialog pendingDialog = UiUtils.createWaitDialog(getApplicationContext(), false);
-		ApiResponseHandler checkout = new ApiResponseHandler(this, pendingDialog,
+		ApiResponseHandler responseHandler = new ApiResponseHandler(this, pendingDialog,
 				"Couldn't checkout") {
 			public void processSuccess(JSONObject response) throws JSONException {
 				Visitor checkedOutVisitor = Visitor.parse(response);
 				VisitorDetailActivity.this.saveVisitor(checkedOutVisitor, "Checked out");
 			}
 
-			public void processFailure(int statusCode, String str, Throwable t) {
+			public void processFailure(int statusCode, String code, Throwable throwable) {
 				VisitorDetailActivity.this.checkoutButton.setEnabled(true);
-				super.processFailure(statusCode, str, t);
+				super.processFailure(statusCode, code, throwable);
 			}
 
 			public boolean processClientError(int statusCode, List<String> errors) {
-				Toast.makeText(this.context, StringUtils.join(errors, '\n'), 0).show();
+				Toast.makeText(this.context, StringUtils.join(errors, '\n'), Toast.LENGTH_SHORT).show();
 				VisitorDetailActivity.this.checkoutButton.setEnabled(true);
 				return true;
 			}
 		};
 		this.checkoutButton.setEnabled(false);
-		this.apiClient.checkOut(this.visitor.id, checkout);
+		this.apiClient.checkOut(this.visitor.id, responseHandler);
 	}
 
 	private void saveVisitor(final Visitor visitor, final String message) {
@@ -199,11 +200,11 @@ public class VisitorDetailActivity extends AppCompatActivity {
 			}
 
 			protected void onPostExecute(Void v) {
-				VisitorDetailActivity.this.setResult(-1);
-				Toast.makeText(VisitorDetailActivity.this.getApplicationContext(), message, 0).show();
+				VisitorDetailActivity.this.setResult(RESULT_OK);
+				Toast.makeText(VisitorDetailActivity.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				VisitorDetailActivity.this.finish();
 			}
-		}.execute(new Void[0]);
+		}.execute();
 	}
 
 	private void checkCallVisitor() {
@@ -228,11 +229,11 @@ public class VisitorDetailActivity extends AppCompatActivity {
 	                                       @NonNull int[] grantResults) {
 		switch (requestCode) {
 			case Constants.PERMISSION_CALL_PHONE:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Utils.makeCall(this, this.visitor.mobile);
 				} else {
 					Log.d(TAG, "Call permission not granted");
-					Toast.makeText(getApplicationContext(), "Call permission not given", 0).show();
+					Toast.makeText(getApplicationContext(), "Call permission not given", Toast.LENGTH_SHORT).show();
 				}
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
