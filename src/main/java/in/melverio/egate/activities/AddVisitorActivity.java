@@ -411,7 +411,7 @@ public class AddVisitorActivity extends AppCompatActivity implements
     }
 
     private void onSearch() {
-        hiderError();
+        hideError();
 
         String mobile = mobileText.getText().toString();
         if (StringUtils.isBlank(mobile) || (mobile.length() != 10 && mobile.length() != 6)) {
@@ -460,7 +460,7 @@ public class AddVisitorActivity extends AppCompatActivity implements
         errorText.setVisibility(View.VISIBLE);
     }
 
-    private void hiderError() {
+    private void hideError() {
         errorText.setVisibility(View.GONE);
     }
 

@@ -42,7 +42,7 @@ public class ProfileActivity extends AppCompatActivity {
     private View.OnTouchListener onTouchListener;
     private AppDatabase database;
     private AutoCompleteTextView languageTextView;
-    private Locale locale1;
+    private Locale selectedLocale;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,10 +103,10 @@ public class ProfileActivity extends AppCompatActivity {
         languageTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                locale1 = i == 0 ? locale_eng : locale_hindi;
+                selectedLocale = i == 0 ? locale_eng : locale_hindi;
                 String lang = i == 0 ? "English" : "Hindi";
                 Utils.saveInPreferences(getApplicationContext(), "curLang", lang);
-                setUpLocale(locale1);
+                setUpLocale(selectedLocale);
             }
         });
 

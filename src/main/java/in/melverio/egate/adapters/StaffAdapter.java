@@ -25,8 +25,8 @@ public class StaffAdapter extends ArrayAdapter<Staff> {
 
     private LayoutInflater inflater;
 
-    public StaffAdapter(Context context, List<Staff> userList) {
-        super(context, 0, userList);
+    public StaffAdapter(Context context, List<Staff> staffList) {
+        super(context, 0, staffList);
         inflater = LayoutInflater.from(context);
     }
 

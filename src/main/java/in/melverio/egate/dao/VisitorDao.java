@@ -12,7 +12,7 @@ import java.util.List;
 @Dao
 public interface VisitorDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    public void insertAll(List<Visitor> users);
+    public void insertAll(List<Visitor> visitors);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     public void insert(Visitor visitor);
@@ -33,7 +33,7 @@ public interface VisitorDao {
     public List<Visitor> getVisitorsWithQuery(String query);
 
     @Query("SELECT * FROM visitor WHERE professional_id=-1 AND status=:status AND (name LIKE :query OR mobile LIKE :query OR unit_names LIKE :query OR category LIKE :query) ORDER BY in_time DESC")
-    public List<Visitor> getVisitorsWithQueryStatus(String status, String query);
+    public List<Visitor> getVisitorsWithQueryStatus(String query, String status);
 
     @Query("SELECT * FROM visitor WHERE professional_id=-1 AND mobile LIKE :mobile AND name LIKE :name AND in_time > :dt ORDER BY in_time DESC")
     public List<Visitor> getVisitorsWithMobileName(String mobile, String name, String dt);

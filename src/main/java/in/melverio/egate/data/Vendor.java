@@ -27,11 +27,11 @@ public class Vendor implements Serializable {
 
     public static List<Vendor> parseList(JSONArray json) throws JSONException {
         Log.d(TAG, String.format("Parsing %d objects", json.length()));
-        List<Vendor> staffList = new ArrayList<>(json.length());
+        List<Vendor> vendorList = new ArrayList<>(json.length());
         for (int i = 0; i < json.length(); i++) {
-            JSONObject staffJson = json.getJSONObject(i);
-            staffList.add(parse(staffJson));
+            JSONObject vendorJson = json.getJSONObject(i);
+            vendorList.add(parse(vendorJson));
         }
-        return staffList;
+        return vendorList;
     }
 }

@@ -57,7 +57,7 @@ public class Utils {
 
     // Date Time Formatter
     public static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormat.forPattern("dd MMM hh:mm a");
-    public static final DateTimeFormatter DATE_TIME_FORMATTER2 = DateTimeFormat.forPattern("EEE, dd MMM hh:mm a");
+    public static final DateTimeFormatter DAY_DATE_TIME_FORMATTER = DateTimeFormat.forPattern("EEE, dd MMM hh:mm a");
     public static final DateTimeFormatter DATE_FORMATTER = DateTimeFormat.forPattern("dd MMM YYYY");
     public static final DateTimeFormatter TIME_FORMATTER = DateTimeFormat.forPattern("hh:mm a");
 
@@ -192,7 +192,7 @@ public class Utils {
     }
 
     public static String dayDateTimeStr(ReadableInstant dt) {
-        return DATE_TIME_FORMATTER2.print(dt);
+        return DAY_DATE_TIME_FORMATTER.print(dt);
     }
 
     public static String dateStr(ReadableInstant d) {
@@ -213,7 +213,7 @@ public class Utils {
 
     public static String dayDateTimeOrTimeStr(Object dtOrTime) {
         if (dtOrTime instanceof MutableDateTime || dtOrTime instanceof DateTime) {
-            return DATE_TIME_FORMATTER2.print((BaseDateTime) dtOrTime);
+            return DAY_DATE_TIME_FORMATTER.print((BaseDateTime) dtOrTime);
         }
 
         return TIME_FORMATTER.print((LocalTime) dtOrTime);
