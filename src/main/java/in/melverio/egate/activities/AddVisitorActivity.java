@@ -208,8 +208,7 @@ public class AddVisitorActivity extends AppCompatActivity implements
         new AsyncTask<Void, Void, List<Unit>>() {
             @Override
             protected List<Unit> doInBackground(Void... params) {
-                AppDatabase db = database;
-                return db.unitDao().getUnits();
+                return database.unitDao().getUnits();
             }
 
             @Override
@@ -538,8 +537,7 @@ public class AddVisitorActivity extends AppCompatActivity implements
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                AppDatabase db = database;
-                db.visitorDao().insert(visitor);
+                database.visitorDao().insert(visitor);
                 return null;
             }
 

@@ -84,7 +84,7 @@ public class StaffAdapter extends ArrayAdapter<Staff> {
             String status = staff.isIn == null ? "" : staff.isIn ? "IN" : "OUT";
             mStatus.setText(status);
             // seen at
-            DateTime dateTime = staff.seenAt == null ? null : staff.seenAt;
+            DateTime dateTime = staff.seenAt;
             String date_str = dateTime == null ? "" : Utils.dateTimeStr(dateTime);
             mTime.setText(date_str);
             //units

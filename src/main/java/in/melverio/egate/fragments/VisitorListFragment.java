@@ -164,8 +164,7 @@ public class VisitorListFragment extends FragmentBase {
     new AsyncTask<Void, Void, List<Unit>>() {
       @Override
       protected List<Unit> doInBackground(Void... voids) {
-        List<Unit> units = database.unitDao().getUnits();
-        return units;
+        return database.unitDao().getUnits();
       }
 
       @Override
